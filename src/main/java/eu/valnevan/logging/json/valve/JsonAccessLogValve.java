@@ -1,8 +1,9 @@
 package eu.valnevan.logging.json.valve;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import eu.valnevan.json.ValnevanJsonUtil;
 import eu.valnevan.logging.json.AccessLogMessage;
-import eu.valnevan.logging.json.ValnevanJsonUtil;
-import eu.valnevan.logging.shadow.com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.PrintStream;

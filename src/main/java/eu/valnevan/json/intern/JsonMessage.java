@@ -1,0 +1,4 @@
+package eu.valnevan.json.intern;
+
+public interface JsonMessage {
+}
