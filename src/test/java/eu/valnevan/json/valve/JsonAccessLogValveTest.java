@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
@@ -55,7 +56,7 @@ public class JsonAccessLogValveTest {
         Context context = tomcat.addContext("", null);
         Tomcat.addServlet(context, "ok", new HttpServlet() {
             @Override
-            protected void service(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) {
+            protected void service(HttpServletRequest req, HttpServletResponse resp) {
             }
         });
         context.addServletMappingDecoded("/ok", "ok");
