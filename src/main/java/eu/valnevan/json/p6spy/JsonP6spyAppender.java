@@ -31,7 +31,7 @@ public class JsonP6spyAppender implements P6Logger {
 
     @Override
     public void logException(Exception e) {
-        Map<String, Object> root = createRootLogging(LocalDateTime.now());
+        Map<String, Object> root = createRootLogging(LocalDateTime.now(ZoneOffset.UTC));
 
         root.put("severity", "ERROR");
         root.put("exceptionMessage", e.getMessage());
@@ -69,7 +69,7 @@ public class JsonP6spyAppender implements P6Logger {
     @Override
     public void logText(String text) {
         if (!text.trim().isEmpty()) {
-            Map<String, Object> root = createRootLogging(LocalDateTime.now());
+            Map<String, Object> root = createRootLogging(LocalDateTime.now(ZoneOffset.UTC));
 
             root.put("severity", "INFO");
             root.put("text", text);

@@ -7,7 +7,7 @@ import eu.valnevan.json.ValnevanJsonUtil;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -31,7 +31,8 @@ public class JsonAccessLogValve extends ValveBase implements AccessLog {
         String query = request.getQueryString();
 
         root.put("time", ValnevanJsonUtil.formatLocalDateTime(localDateTime));
-        root.put("timestamp", ValnevanJsonUtil.getTimestamp(localDateTime.toInstant(ZoneOffset.UTC).toEpochMilli()));
+        root.put("timestamp",
+                ValnevanJsonUtil.getTimestamp(localDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
         root.put("responseStatus", response.getStatus());
         root.put("type", "access");
         root.put("requestTime", ValnevanJsonUtil.getTimestamp(duration));

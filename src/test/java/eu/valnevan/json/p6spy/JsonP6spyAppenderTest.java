@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -73,10 +74,22 @@ public class JsonP6spyAppenderTest {
         appender.setPrintStream(new PrintStream(buffer, true, "UTF-8"));
         appender.logText("  ");
         assertEquals(0, lines().length);
-        appender.logText("hello");
-        appender.logException(new IllegalStateException("broken"));
+        TimeZone defaultZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            appender.logText("hello");
+            appender.logException(new IllegalStateException("broken"));
+        } finally {
+            TimeZone.setDefault(defaultZone);
+        }
+        long millis = System.currentTimeMillis();
         String[] lines = lines();
         assertEquals(2, lines.length);
+        for (String line : lines) {
+            long timestamp = new ObjectMapper().readTree(line).get("timestamp").decimalValue().movePointRight(3)
+                    .longValue();
+            assertTrue(line, Math.abs(millis - timestamp) < 60000);
+        }
         JsonNode text = new ObjectMapper().readTree(lines[0]);
         assertEquals("INFO", text.get("severity").asText());
         assertEquals("hello", text.get("text").asText());

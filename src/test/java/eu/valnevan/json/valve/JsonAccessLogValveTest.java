@@ -14,10 +14,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -26,12 +27,28 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.Valve;
 import org.apache.catalina.startup.Tomcat;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Both access-log valves inside a real Tomcat on 127.0.0.1.
  */
 public class JsonAccessLogValveTest {
+
+    private static final ZoneId ZONE = ZoneId.of("Asia/Kolkata");
+    private final TimeZone defaultZone = TimeZone.getDefault();
+
+    // A server zone other than UTC, so a local time taken as UTC gives a wrong timestamp.
+    @Before
+    public void useZoneAheadOfUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone(ZONE));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(defaultZone);
+    }
 
     @Test
     public void valveWritesOneLinePerRequest() throws Exception {
@@ -89,7 +106,7 @@ public class JsonAccessLogValveTest {
             assertEquals("127.0.0.1", line.get("remoteAddr").asText());
             String time = line.get("time").asText();
             assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
-            assertEquals(LocalDateTime.parse(time).toInstant(ZoneOffset.UTC).toEpochMilli(),
+            assertEquals(LocalDateTime.parse(time).atZone(ZONE).toInstant().toEpochMilli(),
                     line.get("timestamp").decimalValue().movePointRight(3).longValueExact());
             assertEquals(3, line.get("requestTime").decimalValue().scale());
         }

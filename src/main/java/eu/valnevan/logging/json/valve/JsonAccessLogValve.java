@@ -8,7 +8,7 @@ import eu.valnevan.logging.json.AccessLogMessage;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Objects;
 
 import javax.servlet.ServletException;
@@ -43,7 +43,7 @@ public class JsonAccessLogValve extends ValveBase implements AccessLog {
         // and an empty query leaves "/a" without a trailing "?".
         AccessLogMessage msg = new AccessLogMessage(
                 ValnevanJsonUtil.formatLocalDateTime(localDateTime),
-                ValnevanJsonUtil.getTimestamp(localDateTime.toInstant(ZoneOffset.UTC).toEpochMilli()),
+                ValnevanJsonUtil.getTimestamp(localDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()),
                 response.getStatus(),
                 "access",
                 ValnevanJsonUtil.getTimestamp(duration),
