@@ -85,15 +85,14 @@ public class JsonP6spyAppenderTest {
         long millis = System.currentTimeMillis();
         String[] lines = lines();
         assertEquals(2, lines.length);
-        for (String line : lines) {
-            long timestamp = new ObjectMapper().readTree(line).get("timestamp").decimalValue().movePointRight(3)
-                    .longValue();
-            assertTrue(line, Math.abs(millis - timestamp) < 60000);
-        }
         JsonNode text = new ObjectMapper().readTree(lines[0]);
+        JsonNode error = new ObjectMapper().readTree(lines[1]);
+        for (JsonNode line : new JsonNode[] {text, error}) {
+            long timestamp = line.get("timestamp").decimalValue().movePointRight(3).longValue();
+            assertTrue(line.toString(), Math.abs(millis - timestamp) < 60000);
+        }
         assertEquals("INFO", text.get("severity").asText());
         assertEquals("hello", text.get("text").asText());
-        JsonNode error = new ObjectMapper().readTree(lines[1]);
         assertEquals("ERROR", error.get("severity").asText());
         assertEquals("broken", error.get("exceptionMessage").asText());
         assertTrue(error.get("exceptionStackTrace").size() > 0);
